@@ -1,0 +1,6 @@
+package com.dorvevex;
+
+public final class R {
+    private R() {
+    }
+}

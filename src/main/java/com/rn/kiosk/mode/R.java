@@ -1,0 +1,5 @@
+package com.rn.kiosk.mode;
+
+public final class R {
+  private R() {}
+}
