@@ -1,0 +1,6 @@
+package com.melvotro;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class AdminReceiver extends DeviceAdminReceiver {
+}

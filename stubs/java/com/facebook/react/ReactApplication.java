@@ -1,0 +1,6 @@
+// Stand-in for React Native's runtime, whose bridge is native Android code that can't load on a JVM.
+package com.facebook.react;
+
+public interface ReactApplication {
+    ReactNativeHost getReactNativeHost();
+}
