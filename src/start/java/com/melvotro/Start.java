@@ -139,9 +139,8 @@ public class Start {
                 packageManager(args);
                 break;
             case "dpm":
-                ComponentName admin = new ComponentName(app, AdminReceiver.class);
-                shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
-                shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setDeviceOwner(admin);
+                shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                        .setDeviceOwner(new ComponentName(app, AdminReceiver.class));
                 break;
             case "appops":
                 boolean allow = "allow".equals(args.get(3));

@@ -1,0 +1,91 @@
+package com.melvotro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReadableMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Test helpers: the app as Android creates it, its modules by name, and Android's part in starting services. */
+final class Harness {
+    static ServiceController<FloatingTimerService> timer;
+    static final List<Intent> activities = new ArrayList<>();
+
+    static MainApplication app() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T module(String name) {
+        return (T) app().getReactNativeHost().getNativeModule(name);
+    }
+
+    static Object call(java.util.function.Consumer<Promise> method) {
+        Object[] result = new Object[1];
+        method.accept(new Promise() {
+            @Override
+            public void resolve(Object value) {
+                result[0] = value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value;
+            }
+
+            @Override
+            public void reject(String code, String message) {
+                result[0] = "reject " + code + " " + message;
+            }
+        });
+        return result[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> callMap(java.util.function.Consumer<Promise> method) {
+        return (Map<String, Object>) call(method);
+    }
+
+    /** Idles the main looper and starts or stops the services the app asked for, as Android would. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (timer == null) timer = Robolectric.buildService(FloatingTimerService.class, intent).create();
+            timer.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) activities.add(intent);
+        Service service = timer == null ? null : timer.get();
+        if (service != null && shadowOf(service).isStoppedBySelf()) {
+            timer.destroy();
+            timer = null;
+        }
+    }
+
+    /** Lets real time and Robolectric's clock pass together. */
+    static void pass(long millis) throws InterruptedException {
+        for (long done = 0; done < millis; done += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    /** Clears the static state that outlives one test in Robolectric's sandbox. */
+    static void reset() {
+        timer = null;
+        activities.clear();
+        FloatingTimerService.instance = null;
+        MainActivity.isForeground = false;
+        FloatingTimerService.isMainActivityForeground = false;
+        call(((FloatingBridge) module("FloatingBridge"))::getSessionFlags);
+    }
+}
