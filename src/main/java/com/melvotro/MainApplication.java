@@ -5,6 +5,7 @@ import android.app.Application;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.lorlaren.LorlaRenPackage;
 import com.rn.kiosk.mode.KioskMode;
 
 import java.util.Arrays;
@@ -18,7 +19,8 @@ public class MainApplication extends Application implements ReactApplication {
                     reactContext -> Arrays.asList(
                             new PermissionLauncherModule(reactContext),
                             new KioskMode(reactContext),
-                            new FloatingBridge(reactContext)));
+                            new FloatingBridge(reactContext)),
+                    new LorlaRenPackage());
         }
     };
 

@@ -29,6 +29,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +78,7 @@ public class Start {
         }
         app = (MainApplication) RuntimeEnvironment.getApplication();
         host = app.getReactNativeHost();
+        host.getReactApplicationContext().addEventListener((name, data) -> System.out.println("event " + name + " " + json(data)));
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, MainActivity.class));
@@ -184,8 +186,8 @@ public class Start {
                 activityInfo.name = activity.getClassName();
                 activityInfo.applicationInfo = info.applicationInfo;
                 activityInfo.exported = true;
-                info.activities = new ActivityInfo[]{activityInfo};
                 shadowOf(app.getPackageManager()).installPackage(info);
+                shadowOf(app.getPackageManager()).addOrUpdateActivity(activityInfo);
                 IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
                 filter.addCategory(Intent.CATEGORY_LAUNCHER);
                 shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
@@ -208,7 +210,7 @@ public class Start {
         for (Method method : module.getClass().getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             boolean promised = types.length > 0 && types[types.length - 1] == Promise.class;
-            if (!method.getName().equals(name) || !method.isAnnotationPresent(ReactMethod.class)
+            if (!method.getName().equals(name) || !isReactMethod(method)
                     || types.length - (promised ? 1 : 0) != args.size()) continue;
             Object[] values = new Object[types.length];
             for (int i = 0; i < args.size(); i++) values[i] = convert(args.get(i), types[i]);
@@ -227,6 +229,17 @@ public class Start {
             return;
         }
         throw new IllegalArgumentException("no @ReactMethod " + command + " with " + args.size() + " arguments");
+    }
+
+    /** A method is a @ReactMethod where it, or the method it overrides (a spec's), carries the annotation. */
+    private static boolean isReactMethod(Method method) {
+        for (Class<?> type = method.getDeclaringClass(); type != null; type = type.getSuperclass()) {
+            try {
+                if (type.getDeclaredMethod(method.getName(), method.getParameterTypes()).isAnnotationPresent(ReactMethod.class)) return true;
+            } catch (NoSuchMethodException ignored) {
+            }
+        }
+        return false;
     }
 
     private static Object convert(String arg, Class<?> type) throws Exception {
@@ -250,6 +263,7 @@ public class Start {
 
     private static Object json(Object value) {
         if (value instanceof ReadableMap) value = ((ReadableMap) value).toHashMap();
+        if (value instanceof WritableArray) value = ((WritableArray) value).toArrayList();
         if (value instanceof Map) {
             JSONObject object = new JSONObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
@@ -333,6 +347,7 @@ public class Start {
     private static String describe(Intent intent) {
         StringBuilder text = new StringBuilder();
         if (intent.getAction() != null) text.append("action=").append(intent.getAction()).append(' ');
+        if (intent.getCategories() != null) text.append("categories=").append(intent.getCategories()).append(' ');
         if (intent.getData() != null) text.append("data=").append(intent.getData()).append(' ');
         if (intent.getComponent() != null) text.append("component=").append(intent.getComponent().flattenToShortString()).append(' ');
         Bundle extras = intent.getExtras();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
-    public void appStartsInKioskModeWithEveryModuleRegistered() {
+    public void appStartsInKioskModeWithEveryModuleRegistered() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -28,10 +28,12 @@ public class AppStartTest {
                 activity.getWindow().getDecorView().getSystemUiVisibility());
         ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
         assertSame(activity, host.getReactApplicationContext().getCurrentActivity());
-        for (String name : new String[]{"PermissionLauncher", "KioskMode", "FloatingBridge"}) {
+        for (String name : new String[]{"PermissionLauncher", "KioskMode", "FloatingBridge", "LorlaRen"}) {
             assertEquals(name, host.getNativeModule(name).getName());
         }
         assertEquals("MelvoTro", app.getString(R.string.app_name));
-        assertNotNull(app.getResources().openRawResourceFd(R.raw.alarm));
+        try (android.content.res.AssetFileDescriptor alarm = app.getResources().openRawResourceFd(R.raw.alarm)) {
+            assertNotNull(alarm);
+        }
     }
 }
