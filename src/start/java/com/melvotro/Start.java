@@ -116,7 +116,7 @@ public class Start {
                 screen();
                 break;
             case "tap":
-                tap(args.get(1));
+                tap(String.join(" ", args.subList(1, args.size())));
                 break;
             case "pause":
                 main.pause();
