@@ -19,10 +19,9 @@ import android.provider.AlarmClock;
 import android.provider.Settings;
 
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.WritableArray;
+import com.melvotro.Harness;
 import com.melvotro.MainActivity;
 import com.melvotro.MainApplication;
 
@@ -74,24 +73,6 @@ public class LorlaRenModuleTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
     }
 
-    private static Object call(java.util.function.Consumer<Promise> method) {
-        Object[] result = new Object[1];
-        method.accept(new Promise() {
-            @Override
-            public void resolve(Object value) {
-                result[0] = value instanceof ReadableMap ? ((ReadableMap) value).toHashMap()
-                        : value instanceof WritableArray ? ((WritableArray) value).toArrayList().stream()
-                        .map(app -> ((ReadableMap) app).toHashMap()).collect(java.util.stream.Collectors.toList()).toString() : value;
-            }
-
-            @Override
-            public void reject(String code, String message) {
-                result[0] = "reject " + code;
-            }
-        });
-        return result[0];
-    }
-
     @Test
     public void launchApplicationStartsThePackageWithTypedExtras() {
         Map<String, Object> extras = new LinkedHashMap<>();
@@ -115,17 +96,17 @@ public class LorlaRenModuleTest {
     @Test
     public void getAppsListsLauncherAppsWithOptionalSystemAppsAndVersions() {
         assertEquals("[{label=Game One, packageName=com.example.game}, {label=MelvoTro, packageName=com.melvotro}]",
-                call(promise -> module.getApps(false, false, promise)));
-        String all = (String) call(promise -> module.getApps(true, true, promise));
+                Harness.call(promise -> module.getApps(false, false, promise)).toString());
+        String all = Harness.call(promise -> module.getApps(true, true, promise)).toString();
         assertEquals(true, all.contains("{label=Game One, packageName=com.example.game, versionName=1.2, versionCode=7.0}"));
         assertEquals(true, all.contains("{label=Sys App, packageName=com.example.sys, versionName=1.2, versionCode=7.0}"));
     }
 
     @Test
     public void packageQueriesAnswerFromThePackageManager() {
-        assertEquals("com.melvotro", call(module::getDefaultLauncherPackageName));
-        assertEquals(true, call(promise -> module.isPackageInstalled("com.example.game", promise)));
-        assertEquals(false, call(promise -> module.isPackageInstalled("com.example.none", promise)));
+        assertEquals("com.melvotro", Harness.call(module::getDefaultLauncherPackageName));
+        assertEquals(true, Harness.call(promise -> module.isPackageInstalled("com.example.game", promise)));
+        assertEquals(false, Harness.call(promise -> module.isPackageInstalled("com.example.none", promise)));
     }
 
     @Test
@@ -143,7 +124,7 @@ public class LorlaRenModuleTest {
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 21)
                 .putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-        assertEquals("{level=42, isCharging=true}", call(module::getBatteryStatus).toString());
+        assertEquals("{level=42, isCharging=true}", Harness.call(module::getBatteryStatus).toString());
         module.startListeningForBatteryChanges();
         shadowOf(Looper.getMainLooper()).idle();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 20)
@@ -159,7 +140,7 @@ public class LorlaRenModuleTest {
     public void settingsAlarmAndLauncherCallsOpenTheirScreens() {
         module.openAlarmApp();
         module.goToSettings();
-        assertEquals(true, call(module::openSetDefaultLauncher));
+        assertEquals(true, Harness.call(module::openSetDefaultLauncher));
         module.setAsDefaultLauncher();
         String[] expected = {Intent.ACTION_MAIN, Settings.ACTION_HOME_SETTINGS, Settings.ACTION_SETTINGS, AlarmClock.ACTION_SHOW_ALARMS};
         for (String action : expected) {
@@ -172,11 +153,11 @@ public class LorlaRenModuleTest {
     @Test
     public void requestDefaultLauncherAsksForTheHomeRoleUnlessHeld() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(false, call(module::requestDefaultLauncher));
+        assertEquals(false, Harness.call(module::requestDefaultLauncher));
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RoleManager.ROLE_HOME, request.getStringExtra(Intent.EXTRA_ROLE_NAME));
         shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_HOME);
-        assertEquals(true, call(module::requestDefaultLauncher));
+        assertEquals(true, Harness.call(module::requestDefaultLauncher));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

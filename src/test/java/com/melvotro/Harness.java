@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Test helpers: the app as Android creates it, its modules by name, and Android's part in starting services. */
-final class Harness {
+public final class Harness {
     static ServiceController<FloatingTimerService> timer;
     static final List<Intent> activities = new ArrayList<>();
 
@@ -32,12 +33,15 @@ final class Harness {
         return (T) app().getReactNativeHost().getNativeModule(name);
     }
 
-    static Object call(java.util.function.Consumer<Promise> method) {
+    /** What a promise settles with: maps and arrays as plain Java collections, a rejection as "reject CODE MESSAGE". */
+    public static Object call(java.util.function.Consumer<Promise> method) {
         Object[] result = new Object[1];
         method.accept(new Promise() {
             @Override
             public void resolve(Object value) {
-                result[0] = value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value;
+                result[0] = value instanceof ReadableMap ? ((ReadableMap) value).toHashMap()
+                        : value instanceof WritableArray ? ((WritableArray) value).toArrayList().stream()
+                        .map(item -> ((ReadableMap) item).toHashMap()).collect(java.util.stream.Collectors.toList()) : value;
             }
 
             @Override
