@@ -143,6 +143,7 @@ public class KioskJobsTest {
         assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility());
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.getLockTaskModeState());
         assertFalse(Immersive.getActive());
+        Immersive.moveToFront(activity.getTaskId(), am);
         Immersive.moveToFront(activity.getTaskId(), null);
     }
 

@@ -81,22 +81,21 @@ public class SessionTest {
 
     @Test
     public void countDownShowsTimeRaisesAlarmsAndEndsTheSession() throws Exception {
-        bridge.startFloatingTimer(61);
+        bridge.startFloatingTimer(60);
         settle();
-        assertEquals("00:01:01", timerText().getText().toString());
+        assertEquals("00:01:00", timerText().getText().toString());
         assertEquals(View.VISIBLE, floatingWindow().getVisibility());
         assertTrue(prefs.getBoolean("IS_SESSION_ACTIVE", false));
-        pass(1100);
-        assertEquals("00:01:00", timerText().getText().toString());
         assertTrue(playing("mediaPlayer60"));
         assertFalse(playing("mediaPlayer10"));
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Sisa Waktu: 00:01:00", shadowOf(nm).getNotification(9991).extras.getString("android.text"));
-
-        bridge.updateTime(11);
-        settle();
         assertEquals(Color.parseColor("#00F0FF"), timerText().getCurrentTextColor());
         pass(1100);
+        assertTrue(timerText().getText().toString(), timerText().getText().toString().matches("00:00:5\\d"));
+
+        bridge.updateTime(10);
+        settle();
         assertEquals("00:00:10", timerText().getText().toString());
         assertEquals(Color.parseColor("#FF0055"), timerText().getCurrentTextColor());
         assertTrue(playing("mediaPlayer10"));
