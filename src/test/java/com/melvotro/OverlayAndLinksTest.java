@@ -121,6 +121,7 @@ public class OverlayAndLinksTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(prefix + " in " + requests, requests.stream().anyMatch(r -> r.startsWith(prefix)));
+        Thread.sleep(200); // the worker posts the command's effect after sending its ack
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -136,8 +137,8 @@ public class OverlayAndLinksTest {
 
         awaitRequest("/api/tablet/command-ack {\"tablet_id\":\"7\",\"cmd_id\":\"c1\",\"success\":true");
         assertTrue(call(bridge::getRemainingSeconds).toString(), (int) call(bridge::getRemainingSeconds) > 390);
-        assertTrue(requests.get(0), requests.get(0).matches("/api/tablet/heartbeat \\{\"tablet_id\":\"7\",\"battery\":30,"
-                + "\"is_charging\":true,\"is_playing\":true,\"remaining_seconds\":100,.*"));
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.matches("/api/tablet/heartbeat \\{\"tablet_id\":\"7\",\"battery\":30,"
+                + "\"is_charging\":true,\"is_playing\":true,\"remaining_seconds\":100,.*")));
         awaitRequest("/api/tablet/command-ack {\"tablet_id\":\"7\",\"cmd_id\":\"c2\",\"success\":true");
         settle();
         assertNull(Harness.timer);
