@@ -223,8 +223,8 @@ public class OverlayAndLinksTest {
         answers.put("/api/finish-coin", new String[]{"{\"total_coins\":3}"});
         serve(answers);
         openCoinDialog("127.0.0.1:" + server.getPort());
-        assertEquals("/api/request-coin {\"tablet_id\":2}", requests.get(0));
         awaitText("✅ Mesin Siap!");
+        assertEquals("/api/request-coin {\"tablet_id\":2}", requests.get(0));
         awaitText("Rp 1000 • +10 Menit");
         click("✔ PROSES");
         awaitRequest("/api/finish-coin");
