@@ -251,7 +251,7 @@ public class Start {
         return arg;
     }
 
-    private static JavaOnlyMap map(JSONObject object) throws Exception {
+    static JavaOnlyMap map(JSONObject object) throws Exception {
         Map<String, Object> values = new LinkedHashMap<>();
         for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
             String key = keys.next();

@@ -52,15 +52,6 @@ public final class Harness {
         return result[0];
     }
 
-    static com.facebook.react.bridge.JavaOnlyMap mapOf(org.json.JSONObject json) throws org.json.JSONException {
-        Map<String, Object> values = new java.util.HashMap<>();
-        for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            values.put(key, json.get(key));
-        }
-        return com.facebook.react.bridge.JavaOnlyMap.from(values);
-    }
-
     @SuppressWarnings("unchecked")
     static Map<String, Object> callMap(java.util.function.Consumer<Promise> method) {
         return (Map<String, Object>) call(method);

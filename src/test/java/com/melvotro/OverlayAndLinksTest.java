@@ -81,7 +81,7 @@ public class OverlayAndLinksTest {
     }
 
     private void startSession(String settings) throws Exception {
-        bridge.saveSettings(Harness.mapOf(new org.json.JSONObject(settings)));
+        bridge.saveSettings(Start.map(new org.json.JSONObject(settings)));
         bridge.startFloatingTimer(100);
         settle();
     }
