@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
@@ -84,6 +85,7 @@ public class AdminCommandReceiver extends BroadcastReceiver {
                 Intent bringIntent = new Intent(context, MainActivity.class);
                 bringIntent.setAction("ACTION_STOP_SESSION");
                 bringIntent.putExtra("FORCE_STOP", true);
+                bringIntent.putExtra(MainActivity.EXTRA_CALLER_TOKEN, MainActivity.CALLER_TOKEN);
                 bringIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 context.startActivity(bringIntent);
             } catch (Exception ex) {
@@ -118,9 +120,20 @@ public class AdminCommandReceiver extends BroadcastReceiver {
                             }
                         }
                     }
+                    killBackgroundApps(context, am);
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Error force stopping background apps in AdminCommandReceiver: " + ex.getMessage());
+            }
+        }
+    }
+
+    // getAppTasks() hanya memuat task aplikasi ini sendiri, jadi aplikasi lain (game) dicari lewat daftar launcher
+    static void killBackgroundApps(Context context, ActivityManager am) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (!info.activityInfo.packageName.equals(context.getPackageName())) {
+                am.killBackgroundProcesses(info.activityInfo.packageName);
             }
         }
     }

@@ -1020,13 +1020,13 @@ public class FloatingTimerService extends Service {
                     if (coins > lastCoins[0]) {
                         lastCoins[0] = coins;
                         currentCoinCount = coins;
-                        // Reset auto-process countdown on coin insertion
-                        coinIdleSecondsLeft = 10;
 
                         // Play coin sound when a new coin is detected
                         playCoinSound();
 
                         mainHandler.post(() -> {
+                            // Reset auto-process countdown on coin insertion, on the main thread that counts it down
+                            coinIdleSecondsLeft = 10;
                             if (tvCoinCount != null) {
                                 tvCoinCount.setText(String.valueOf(coins));
                             }
@@ -1857,6 +1857,7 @@ public class FloatingTimerService extends Service {
             Intent intent = new Intent(FloatingTimerService.this, MainActivity.class);
             intent.setAction("ACTION_STOP_SESSION");
             intent.putExtra("FORCE_STOP", true);
+            intent.putExtra(MainActivity.EXTRA_CALLER_TOKEN, MainActivity.CALLER_TOKEN);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -1894,6 +1895,7 @@ public class FloatingTimerService extends Service {
                         } catch (Exception ignored) {}
                     }
                 }
+                AdminCommandReceiver.killBackgroundApps(this, am);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error closing background apps on finish: " + e.getMessage());

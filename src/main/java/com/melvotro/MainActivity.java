@@ -7,6 +7,9 @@ import com.facebook.react.ReactActivity;
 
 public class MainActivity extends ReactActivity {
   public static volatile boolean isForeground = false;
+  // Token acak per proses: hanya komponen aplikasi ini sendiri yang bisa mengirim perintah admin/stop
+  static final String EXTRA_CALLER_TOKEN = "CALLER_TOKEN";
+  static final String CALLER_TOKEN = java.util.UUID.randomUUID().toString();
   @Override
   protected String getMainComponentName() {
     return "MelvoTro";
@@ -56,7 +59,7 @@ public class MainActivity extends ReactActivity {
   }
 
   private void handleAdminIntent(android.content.Intent intent) {
-    if (intent == null) return;
+    if (intent == null || !CALLER_TOKEN.equals(intent.getStringExtra(EXTRA_CALLER_TOKEN))) return;
     String action = intent.getAction();
     if (com.melvotro.AdminCommandReceiver.ACTION_DISABLE_ADMIN.equals(action)) {
       disableAdmin();

@@ -315,6 +315,12 @@ public class Start {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        org.robolectric.shadows.ShadowActivityManager activityManager =
+                shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        if (activityManager.getBackgroundPackage() != null) {
+            System.out.println("killed background processes " + activityManager.getBackgroundPackage());
+            ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowActivityManager.class, "backgroundPackage", null);
+        }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             System.out.println("toast " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.role.RoleManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -48,28 +44,8 @@ public class LorlaRenModuleTest {
         ReactApplicationContext context = app.getReactNativeHost().getReactApplicationContext();
         module = (LorlaRenModule) app.getReactNativeHost().getNativeModule("LorlaRen");
         context.addEventListener((name, data) -> events.add(name + " " + ((ReadableMap) data).toHashMap()));
-        install("com.example.game", "Game One", 0);
-        install("com.example.sys", "Sys App", ApplicationInfo.FLAG_SYSTEM);
-    }
-
-    private void install(String pkg, String label, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = "1.2";
-        info.setLongVersionCode(7);
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = pkg + ".Main";
-        activity.applicationInfo = info.applicationInfo;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, pkg + ".Main"), filter);
+        Harness.install("com.example.game", "Game One", 0);
+        Harness.install("com.example.sys", "Sys App", ApplicationInfo.FLAG_SYSTEM);
     }
 
     @Test
@@ -113,7 +89,7 @@ public class LorlaRenModuleTest {
         module.stopListeningForAppRemovals();
         module.startListeningForAppInstallations();
         module.startListeningForAppRemovals();
-        install("com.example.two", "Two", 0);
+        Harness.install("com.example.two", "Two", 0);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.two")));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
         shadowOf(Looper.getMainLooper()).idle();

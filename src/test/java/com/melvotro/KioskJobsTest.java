@@ -150,14 +150,21 @@ public class KioskJobsTest {
     @Test
     public void mainActivityReleasesAdminAndReentersKioskOnItsIntents() {
         shadowOf(dpm).setDeviceOwner(admin);
-        activity.onNewIntent(new Intent(AdminCommandReceiver.ACTION_DISABLE_ADMIN));
+        for (Intent foreign : new Intent[]{new Intent(AdminCommandReceiver.ACTION_DISABLE_ADMIN), new Intent("ACTION_STOP_SESSION"),
+                new Intent(AdminCommandReceiver.ACTION_DISABLE_ADMIN).putExtra(MainActivity.EXTRA_CALLER_TOKEN, "guess")}) {
+            activity.onNewIntent(foreign);
+        }
+        assertTrue(dpm.isDeviceOwnerApp("com.melvotro"));
+        assertEquals(false, callMap(((FloatingBridge) module("FloatingBridge"))::getSessionFlags).get("sessionStopped"));
+
+        activity.onNewIntent(fromApp(new Intent(AdminCommandReceiver.ACTION_DISABLE_ADMIN)));
         assertFalse(dpm.isDeviceOwnerApp("com.melvotro"));
         assertFalse(dpm.isAdminActive(admin));
         assertEquals("Akses Admin berhasil dinonaktifkan", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         for (Intent intent : new Intent[]{new Intent("ACTION_STOP_SESSION"), new Intent().putExtra("FORCE_STOP", true)}) {
             activity.getWindow().getDecorView().setSystemUiVisibility(0);
-            activity.onNewIntent(intent);
+            activity.onNewIntent(fromApp(intent));
             assertEquals(KIOSK_FLAGS, activity.getWindow().getDecorView().getSystemUiVisibility());
             assertEquals(true, callMap(((FloatingBridge) module("FloatingBridge"))::getSessionFlags).get("sessionStopped"));
         }
@@ -170,6 +177,11 @@ public class KioskJobsTest {
         activity.enableAdmin();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Aplikasi sudah menjadi Device Admin", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An intent as the app's own components send it to MainActivity. */
+    private static Intent fromApp(Intent intent) {
+        return intent.putExtra(MainActivity.EXTRA_CALLER_TOKEN, MainActivity.CALLER_TOKEN);
     }
 
     @Test
@@ -195,15 +207,13 @@ public class KioskJobsTest {
 
         app().getSharedPreferences("MelvoTroPrefs", Context.MODE_PRIVATE).edit().putBoolean("IS_SESSION_ACTIVE", true)
                 .putInt("SESSION_REMAINING_SECONDS", 50).putLong("SESSION_END_TIME_MS", 99L).putLong("EXTENDED_END_TIME", 99L).commit();
-        ActivityManager.AppTask game = org.robolectric.shadows.ShadowAppTask.newInstance();
-        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
-        info.baseIntent = new Intent().setComponent(new ComponentName("com.example.game", "com.example.game.Main"));
-        shadowOf(game).setTaskInfo(info);
+        Harness.install("com.example.game", "Game", 0);
         ActivityManager.AppTask own = org.robolectric.shadows.ShadowAppTask.newInstance();
         ActivityManager.RecentTaskInfo ownInfo = new ActivityManager.RecentTaskInfo();
         ownInfo.baseIntent = new Intent(app(), MainActivity.class);
         shadowOf(own).setTaskInfo(ownInfo);
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Arrays.asList(game, own));
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setAppTasks(Arrays.asList(own));
 
         app().sendBroadcast(new Intent(AdminCommandReceiver.ACTION_FORCE_STOP));
         shadowOf(Looper.getMainLooper()).idle();
@@ -217,7 +227,10 @@ public class KioskJobsTest {
         Intent back = shadowOf(app()).getNextStartedActivity();
         assertEquals("ACTION_STOP_SESSION", back.getAction());
         assertTrue(back.getBooleanExtra("FORCE_STOP", false));
-        assertTrue(shadowOf(game).isFinishedAndRemoved());
+        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        activity.onNewIntent(back);
+        assertEquals(KIOSK_FLAGS, activity.getWindow().getDecorView().getSystemUiVisibility());
+        assertEquals("com.example.game", shadowOf(am).getBackgroundPackage());
         assertFalse(shadowOf(own).isFinishedAndRemoved());
     }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ public class SessionTest {
         bridge = module("FloatingBridge");
         bridge.saveSettings(JavaOnlyMap.from(Collections.singletonMap("APP_MODE", "session")));
         prefs = app().getSharedPreferences("MelvoTroPrefs", Context.MODE_PRIVATE);
+        Harness.install("com.example.game", "Game", 0);
     }
 
     static View floatingWindow() {
@@ -74,6 +76,8 @@ public class SessionTest {
         Intent back = Harness.activities.get(Harness.activities.size() - 1);
         assertEquals("ACTION_STOP_SESSION", back.getAction());
         assertTrue(back.getBooleanExtra("FORCE_STOP", false));
+        assertEquals(MainActivity.CALLER_TOKEN, back.getStringExtra(MainActivity.EXTRA_CALLER_TOKEN));
+        assertEquals("com.example.game", shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
         assertEquals(true, callMap(bridge::getSessionFlags).get("sessionStopped"));
         assertNull(Harness.timer);
         assertNull(FloatingTimerService.instance);
