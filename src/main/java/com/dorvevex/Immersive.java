@@ -17,7 +17,7 @@ public class Immersive {
         }
 
         public static void fullscreen(Window window, Activity activity) {
-                window.getDecorView().setSystemUiVisibility(7942);
+                window.getDecorView().setSystemUiVisibility(UI_FLAG_HIDE_NAV_BAR);
                 activity.startLockTask();
                 setActive(true);
         }
