@@ -19,10 +19,10 @@ public class MainActivity extends ReactActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     isForeground = true;
-    com.melvotro.FloatingTimerService.setMainActivityForeground(true);
+    FloatingTimerService.setMainActivityForeground(true);
     hideSystemUI();
     enableKioskMode();
-    com.melvotro.FloatingBridge.autoEnableAccessibilityService(this);
+    FloatingBridge.autoEnableAccessibilityService(this);
     handleAdminIntent(getIntent());
   }
 
@@ -30,25 +30,25 @@ public class MainActivity extends ReactActivity {
   protected void onResume() {
     super.onResume();
     isForeground = true;
-    com.melvotro.FloatingTimerService.setMainActivityForeground(true);
+    FloatingTimerService.setMainActivityForeground(true);
     hideSystemUI();
     enableKioskMode();
     // Jaga agar aksesibilitas tetap menyala
-    com.melvotro.FloatingBridge.autoEnableAccessibilityService(this);
+    FloatingBridge.autoEnableAccessibilityService(this);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
     isForeground = false;
-    com.melvotro.FloatingTimerService.setMainActivityForeground(false);
+    FloatingTimerService.setMainActivityForeground(false);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
     isForeground = false;
-    com.melvotro.FloatingTimerService.setMainActivityForeground(false);
+    FloatingTimerService.setMainActivityForeground(false);
   }
 
   @Override
@@ -61,7 +61,7 @@ public class MainActivity extends ReactActivity {
   private void handleAdminIntent(android.content.Intent intent) {
     if (intent == null || !CALLER_TOKEN.equals(intent.getStringExtra(EXTRA_CALLER_TOKEN))) return;
     String action = intent.getAction();
-    if (com.melvotro.AdminCommandReceiver.ACTION_DISABLE_ADMIN.equals(action)) {
+    if (AdminCommandReceiver.ACTION_DISABLE_ADMIN.equals(action)) {
       disableAdmin();
       intent.setAction(null);
     } else if ("ACTION_STOP_SESSION".equals(action) || intent.getBooleanExtra("FORCE_STOP", false)) {
@@ -69,7 +69,7 @@ public class MainActivity extends ReactActivity {
       intent.removeExtra("FORCE_STOP");
       hideSystemUI();
       enableKioskMode();
-      com.melvotro.FloatingBridge.flagSessionStopped();
+      FloatingBridge.flagSessionStopped();
     }
   }
 
@@ -99,7 +99,7 @@ public class MainActivity extends ReactActivity {
 
   public void disableAdmin() {
         android.app.admin.DevicePolicyManager devicePolicyManager = (android.app.admin.DevicePolicyManager) getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
-        android.content.ComponentName adminReceiver = new android.content.ComponentName(this, com.melvotro.AdminReceiver.class);
+        android.content.ComponentName adminReceiver = new android.content.ComponentName(this, AdminReceiver.class);
 
         if (devicePolicyManager != null) {
             try {
@@ -122,7 +122,7 @@ public class MainActivity extends ReactActivity {
 
   public void enableAdmin() {
         android.app.admin.DevicePolicyManager devicePolicyManager = (android.app.admin.DevicePolicyManager) getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
-        android.content.ComponentName adminReceiver = new android.content.ComponentName(this, com.melvotro.AdminReceiver.class);
+        android.content.ComponentName adminReceiver = new android.content.ComponentName(this, AdminReceiver.class);
 
         if (devicePolicyManager != null && !devicePolicyManager.isAdminActive(adminReceiver)) {
             android.content.Intent intent = new android.content.Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
