@@ -69,10 +69,10 @@ public class AdminCommandReceiver extends BroadcastReceiver {
             
             // 2. Hapus persistent session storage / sharedPrefs
             try {
-                context.getSharedPreferences("MelvoTroPrefs", Context.MODE_PRIVATE).edit()
-                        .putBoolean("IS_SESSION_ACTIVE", false)
-                        .putInt("SESSION_REMAINING_SECONDS", 0)
-                        .putLong("SESSION_END_TIME_MS", 0L)
+                context.getSharedPreferences(FloatingTimerService.PREF_NAME, Context.MODE_PRIVATE).edit()
+                        .putBoolean(FloatingTimerService.KEY_IS_SESSION_ACTIVE, false)
+                        .putInt(FloatingTimerService.KEY_REMAINING_SECONDS, 0)
+                        .putLong(FloatingTimerService.KEY_SESSION_END_TIME_MS, 0L)
                         .remove("EXTENDED_END_TIME")
                         .apply();
             } catch (Exception ex) {}
@@ -109,7 +109,7 @@ public class AdminCommandReceiver extends BroadcastReceiver {
                             try {
                                 ActivityManager.RecentTaskInfo taskInfo = task.getTaskInfo();
                                 if (taskInfo != null && taskInfo.baseIntent != null) {
-                                    android.content.ComponentName cm = taskInfo.baseIntent.getComponent();
+                                    ComponentName cm = taskInfo.baseIntent.getComponent();
                                     if (cm != null && !cm.getPackageName().equals(myPkg)) {
                                         am.killBackgroundProcesses(cm.getPackageName());
                                         task.finishAndRemoveTask();

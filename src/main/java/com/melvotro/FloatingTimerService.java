@@ -217,7 +217,7 @@ public class FloatingTimerService extends Service {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am != null && triggerAtMs > System.currentTimeMillis()) {
                 Intent intent = new Intent(this, AdminCommandReceiver.class);
-                intent.setAction("com.melvotro.ACTION_FORCE_STOP");
+                intent.setAction(AdminCommandReceiver.ACTION_FORCE_STOP);
                 PendingIntent pi = PendingIntent.getBroadcast(
                         this, 
                         8888, 
@@ -234,7 +234,7 @@ public class FloatingTimerService extends Service {
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 if (am != null) {
                     Intent intent = new Intent(this, AdminCommandReceiver.class);
-                    intent.setAction("com.melvotro.ACTION_FORCE_STOP");
+                    intent.setAction(AdminCommandReceiver.ACTION_FORCE_STOP);
                     PendingIntent pi = PendingIntent.getBroadcast(
                             this, 
                             8888, 
@@ -256,7 +256,7 @@ public class FloatingTimerService extends Service {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 Intent intent = new Intent(this, AdminCommandReceiver.class);
-                intent.setAction("com.melvotro.ACTION_FORCE_STOP");
+                intent.setAction(AdminCommandReceiver.ACTION_FORCE_STOP);
                 PendingIntent pi = PendingIntent.getBroadcast(
                         this, 
                         8888, 
