@@ -391,7 +391,7 @@ public class FloatingTimerService extends Service {
             try {
                 if (MainActivity.isForeground) return;
                 if (windowManager == null) {
-                    windowManager = (WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
+                    windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 }
                 if (floatingView != null && params != null) {
                     clampParamsToBounds();
@@ -1230,7 +1230,7 @@ public class FloatingTimerService extends Service {
         } catch (Exception ignored) {}
         
         int enforcedStart = Math.max(10, currentBrightness);
-        int initialPercent = (int) Math.round(((double) enforcedStart / 255.0) * 100);
+        int initialPercent = (int) Math.round(enforcedStart / 255.0 * 100);
         tvPercent.setText(initialPercent + "%");
 
         // Brightness slider
@@ -1247,7 +1247,7 @@ public class FloatingTimerService extends Service {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int enforced = Math.max(10, progress);
-                int percent = (int) Math.round(((double) enforced / 255.0) * 100);
+                int percent = (int) Math.round(enforced / 255.0 * 100);
                 tvPercent.setText(percent + "%");
                 if (fromUser) {
                     applyBrightness(enforced);
@@ -1367,7 +1367,7 @@ public class FloatingTimerService extends Service {
         tv.setOnClickListener(v -> {
             seekBar.setProgress(brightness);
             applyBrightness(brightness);
-            int p = (int) Math.round(((double) brightness / 255.0) * 100);
+            int p = (int) Math.round(brightness / 255.0 * 100);
             tvPercent.setText(p + "%");
             resetBrightnessAutoDismiss();
         });
@@ -1439,8 +1439,7 @@ public class FloatingTimerService extends Service {
             android.content.SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             boolean isActive = prefs.getBoolean(KEY_IS_SESSION_ACTIVE, false);
             long endTimeMs = prefs.getLong(KEY_SESSION_END_TIME_MS, 0);
-            String savedAppMode = prefs.getString("APP_MODE", "session");
-            appMode = savedAppMode;
+            appMode = prefs.getString("APP_MODE", "session");
             updateCoinButtonVisibility();
             long now = System.currentTimeMillis();
 
@@ -1665,14 +1664,14 @@ public class FloatingTimerService extends Service {
         isRunning = true;
 
         if (netExecutor == null || netExecutor.isShutdown()) {
-            netExecutor = java.util.concurrent.Executors.newCachedThreadPool();
+            netExecutor = Executors.newCachedThreadPool();
         }
 
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(6, java.util.concurrent.TimeUnit.SECONDS)
-                    .readTimeout(22, java.util.concurrent.TimeUnit.SECONDS)
-                    .writeTimeout(6, java.util.concurrent.TimeUnit.SECONDS)
+                    .connectTimeout(6, TimeUnit.SECONDS)
+                    .readTimeout(22, TimeUnit.SECONDS)
+                    .writeTimeout(6, TimeUnit.SECONDS)
                     .build();
         }
 
@@ -1790,8 +1789,8 @@ public class FloatingTimerService extends Service {
                 payload.put("cmd_id", cmdId);
                 payload.put("success", success);
                 payload.put("message", message);
-                okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), payload.toString());
-                okhttp3.Request request = new okhttp3.Request.Builder().url(url).post(body).build();
+                RequestBody body = RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), payload.toString());
+                Request request = new Request.Builder().url(url).post(body).build();
                 response = httpClient.newCall(request).execute();
             } catch (Exception ignored) {
             } finally {
