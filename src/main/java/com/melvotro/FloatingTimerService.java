@@ -787,9 +787,9 @@ public class FloatingTimerService extends Service {
         // Build Coin Dialog UI Layer
         coinDialogView = new LinearLayout(this);
         coinDialogView.setOrientation(LinearLayout.VERTICAL);
-        int paddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
-        int verticalPaddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics());
-        coinDialogView.setPadding(paddingDp, verticalPaddingDp, paddingDp, verticalPaddingDp);
+        int paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
+        int verticalPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics());
+        coinDialogView.setPadding(paddingPx, verticalPaddingPx, paddingPx, verticalPaddingPx);
 
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.parseColor("#0A0E17"));
@@ -880,8 +880,8 @@ public class FloatingTimerService extends Service {
         btnBg.setColor(Color.parseColor("#00F0FF"));
         btnBg.setCornerRadius(14f);
         btnProcess.setBackground(btnBg);
-        int btnPaddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-        btnProcess.setPadding(0, btnPaddingDp, 0, btnPaddingDp);
+        int btnPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+        btnProcess.setPadding(0, btnPaddingPx, 0, btnPaddingPx);
         
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1169,9 +1169,9 @@ public class FloatingTimerService extends Service {
         // Build container
         brightnessView = new LinearLayout(this);
         brightnessView.setOrientation(LinearLayout.VERTICAL);
-        int paddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics());
-        int verticalPaddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-        brightnessView.setPadding(paddingDp, verticalPaddingDp, paddingDp, verticalPaddingDp);
+        int paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics());
+        int verticalPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+        brightnessView.setPadding(paddingPx, verticalPaddingPx, paddingPx, verticalPaddingPx);
 
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.parseColor("#0A0E17"));
@@ -1240,8 +1240,8 @@ public class FloatingTimerService extends Service {
             seekBar.setMin(10);
         }
         seekBar.setProgress(enforcedStart);
-        int seekBarVerticalPaddingDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        seekBar.setPadding(0, seekBarVerticalPaddingDp, 0, seekBarVerticalPaddingDp);
+        int seekBarVerticalPaddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        seekBar.setPadding(0, seekBarVerticalPaddingPx, 0, seekBarVerticalPaddingPx);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1357,11 +1357,11 @@ public class FloatingTimerService extends Service {
         bg.setStroke(2, Color.parseColor("#00F0FF"));
         tv.setBackground(bg);
 
-        int wDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 52, getResources().getDisplayMetrics());
-        int hDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getResources().getDisplayMetrics());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wDp, hDp);
-        int marginDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-        lp.setMargins(marginDp, 0, marginDp, 0);
+        int wPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 52, getResources().getDisplayMetrics());
+        int hPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getResources().getDisplayMetrics());
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wPx, hPx);
+        int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        lp.setMargins(marginPx, 0, marginPx, 0);
         tv.setLayoutParams(lp);
 
         tv.setOnClickListener(v -> {
